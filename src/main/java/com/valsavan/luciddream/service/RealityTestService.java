@@ -165,8 +165,8 @@ public class RealityTestService implements ObserverService {
             String fromTime = settingsService.getValue(SettingsKey.FROM_REALITY_CHECK_TIME);
             String toTime = settingsService.getValue(SettingsKey.TO_REALITY_CHECK_TIME);
 
-            int fromTimeInMinutes = DateUtils.timeToMin(fromTime);
-            int toTimeInMinutes = DateUtils.timeToMin(toTime);
+            long fromTimeInMinutes = DateUtils.timeToMin(fromTime);
+            long toTimeInMinutes = DateUtils.timeToMin(toTime);
 
 
             // The window length is split evenly by the count, using integer division. Values 480

@@ -1,0 +1,83 @@
+package com.valsavan.luciddream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.valsavan.luciddream.service.TimerHandler;
+import com.valsavan.luciddream.service.db.DiaryService;
+import com.valsavan.luciddream.service.db.SettingsService;
+import com.valsavan.luciddream.ui.main.PlaceholderFragment;
+import com.valsavan.luciddream.ui.main.view.DiaryFactory;
+import com.valsavan.luciddream.utils.NotificationUtils;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/**
+ * The app keeps its singletons and screen state in static fields, which live as long as the
+ * process. A device starts each run in a new process; this rule gives each test the same by
+ * clearing them before it runs.
+ */
+public class AppTestRule extends ExternalResource {
+
+    @Override
+    protected void before() throws Exception {
+        setStatic(SettingsService.class, "instance", null);
+        setStatic(DiaryService.class, "instance", null);
+        setStatic(NotificationUtils.class, "notificationManager", null);
+        setStatic(TimerHandler.class, "nextRuns", new ArrayList<Long>());
+        TimerHandler.setObservers(new ArrayList<>());
+        setStatic(DiaryFactory.class, "tmpItem", new com.valsavan.luciddream.model.DreamItem());
+        setStatic(DiaryFactory.class, "id", null);
+        setStatic(DiaryFactory.class, "isEdit", false);
+        DiaryFactory.setDiaryPinProvided(false);
+        PlaceholderFragment.setPinWindowClosed();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Starts MainActivity as a user does on first run: the settings page stores "en" and starts
+     * MainActivity again, and that second one is returned.
+     */
+    public static MainActivity startApp() {
+        return startApp(null);
+    }
+
+    public static MainActivity startApp(Intent intent) {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Intent next = shadowOf(first).getNextStartedActivity();
+        if (next == null) {
+            return first;
+        }
+        if (intent != null) {
+            next.setAction(intent.getAction());
+        }
+        return restart(first, next);
+    }
+
+    /**
+     * Follows the MainActivity start that the activity asked for, as the system would.
+     */
+    public static MainActivity restart(Activity activity) {
+        return restart(activity, shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static MainActivity restart(Activity activity, Intent next) {
+        MainActivity started = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
+    }
+}

@@ -29,8 +29,7 @@ public class AppTestRule extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        setStatic(SettingsService.class, "instance", null);
-        setStatic(DiaryService.class, "instance", null);
+        forgetSingletons();
         setStatic(NotificationUtils.class, "notificationManager", null);
         setStatic(TimerHandler.class, "nextRuns", new ArrayList<Long>());
         TimerHandler.setObservers(new ArrayList<>());
@@ -40,6 +39,15 @@ public class AppTestRule extends ExternalResource {
         DiaryFactory.setDiaryPinProvided(false);
         PlaceholderFragment.setPinWindowClosed();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    }
+
+    /**
+     * Drops the database helpers, as a new process would; the next getInstance reads the stored
+     * data again.
+     */
+    public static void forgetSingletons() throws Exception {
+        setStatic(SettingsService.class, "instance", null);
+        setStatic(DiaryService.class, "instance", null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -337,7 +337,7 @@ public class DiaryFactory {
                 if (calcMD5pin != null && calcMD5pin.equals(getPin(activity))) {
                     diaryPinProvided = true;
                     goToDiaryActivity(activity, root);
-                } else if (calcMD5pin != null && calcMD5pin.length() == 6) {
+                } else if (calcMD5pin != null && pin.length() == 6) {
                     pinIncorrectPopupMessage(activity, editText);
                 }
             }

@@ -33,6 +33,7 @@ public class AppTestRule extends ExternalResource {
         setStatic(NotificationUtils.class, "notificationManager", null);
         setStatic(TimerHandler.class, "nextRuns", new ArrayList<Long>());
         TimerHandler.setObservers(new ArrayList<>());
+        TimerHandler.setAppActive(false);
         setStatic(DiaryFactory.class, "tmpItem", new com.valsavan.luciddream.model.DreamItem());
         setStatic(DiaryFactory.class, "id", null);
         setStatic(DiaryFactory.class, "isEdit", false);

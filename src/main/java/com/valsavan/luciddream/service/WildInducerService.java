@@ -100,7 +100,7 @@ public class WildInducerService implements ObserverService {
      * The pattern {0, strength} means no pause, then vibrate for strength ms.
      */
     private Notification getNotification(Context context, boolean sound, boolean vibration, long strength) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"10001");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"10002");
         if (vibration)
             builder.setVibrate(new long[] { 0L, strength });
         if (sound)
@@ -108,7 +108,7 @@ public class WildInducerService implements ObserverService {
         builder.setSmallIcon(R.drawable.ic_eye)
                 .setAutoCancel(true)
                 .setVisibility(Notification.VISIBILITY_SECRET)
-                .setChannelId("10001");
+                .setChannelId("10002");
         Notification n = builder.build();
         return n;
     }

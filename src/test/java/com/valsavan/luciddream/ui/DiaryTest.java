@@ -215,7 +215,7 @@ public class DiaryTest {
 
     private static View row(ListView list, int position) {
         idle();
-        return list.getAdapter().getView(position, null, list);
+        return list.getChildAt(position);
     }
 
     private static SettingsService settings(MainActivity activity) {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.valsavan.luciddream.service.TimerHandler;
 import com.valsavan.luciddream.service.db.DiaryService;
@@ -68,13 +70,7 @@ public class AppTestRule extends ExternalResource {
     public static MainActivity startApp(Intent intent) {
         MainActivity first = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Intent next = shadowOf(first).getNextStartedActivity();
-        if (next == null) {
-            return first;
-        }
-        if (intent != null) {
-            next.setAction(intent.getAction());
-        }
-        return restart(first, next);
+        return next == null ? first : restart(first, next);
     }
 
     /**
@@ -86,7 +82,21 @@ public class AppTestRule extends ExternalResource {
 
     private static MainActivity restart(Activity activity, Intent next) {
         MainActivity started = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return started;
+    }
+
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Taps the view and lets the main thread run what the tap posted. */
+    public static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

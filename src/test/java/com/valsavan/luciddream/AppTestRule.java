@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valsavan.luciddream.model.DreamItem;
 import com.valsavan.luciddream.service.TimerHandler;
 import com.valsavan.luciddream.service.db.DiaryService;
 import com.valsavan.luciddream.service.db.SettingsService;
@@ -36,7 +37,7 @@ public class AppTestRule extends ExternalResource {
         setStatic(TimerHandler.class, "nextRuns", new ArrayList<Long>());
         TimerHandler.setObservers(new ArrayList<>());
         TimerHandler.setAppActive(false);
-        setStatic(DiaryFactory.class, "tmpItem", new com.valsavan.luciddream.model.DreamItem());
+        setStatic(DiaryFactory.class, "tmpItem", new DreamItem());
         setStatic(DiaryFactory.class, "id", null);
         setStatic(DiaryFactory.class, "isEdit", false);
         DiaryFactory.setDiaryPinProvided(false);
@@ -60,8 +61,8 @@ public class AppTestRule extends ExternalResource {
     }
 
     /**
-     * Starts MainActivity as a user does on first run: the settings page stores "en" and starts
-     * MainActivity again, and that second one is returned.
+     * Starts MainActivity as a user does. On first run the settings page stores "en" and starts
+     * MainActivity again; then that second one is returned.
      */
     public static MainActivity startApp() {
         return startApp(null);
@@ -70,17 +71,17 @@ public class AppTestRule extends ExternalResource {
     public static MainActivity startApp(Intent intent) {
         MainActivity first = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Intent next = shadowOf(first).getNextStartedActivity();
-        return next == null ? first : restart(first, next);
+        return next == null ? first : start(next);
     }
 
     /**
      * Follows the MainActivity start that the activity asked for, as the system would.
      */
     public static MainActivity restart(Activity activity) {
-        return restart(activity, shadowOf(activity).getNextStartedActivity());
+        return start(shadowOf(activity).getNextStartedActivity());
     }
 
-    private static MainActivity restart(Activity activity, Intent next) {
+    private static MainActivity start(Intent next) {
         MainActivity started = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
         return started;

@@ -213,7 +213,6 @@ public class BackgroundTest {
 
     @Test
     public void diaryReminderPostsOncePerDayWithoutADreamAndOpensTheNewDreamForm() throws Exception {
-        waitPastTheDaysLastMinute();
         settings.setValue(SettingsKey.PIN, "secret");
         settings.setValue(SettingsKey.DIARY_REMINDER_TIME, inMinutes(0));
         DiaryReminderService.start(context);
@@ -239,7 +238,6 @@ public class BackgroundTest {
 
     @Test
     public void diaryReminderWindowIsThirtyMinutesEitherSide() throws Exception {
-        waitPastTheDaysLastMinute();
         DiaryReminderService.start(context);
         settings.setValue(SettingsKey.DIARY_REMINDER_TIME, inMinutes(31));
         TimerHandler.notifyObservers(context);

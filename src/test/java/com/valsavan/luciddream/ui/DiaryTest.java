@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.valsavan.luciddream.AppTestRule;
 import com.valsavan.luciddream.MainActivity;

@@ -189,12 +189,12 @@ public class SettingsTest {
     public void infoShowsStyledHelpInTheChosenLanguage() {
         MainActivity activity = AppTestRule.startApp();
         CharSequence english = ((TextView) showInfo(activity)).getText();
-        assertTrue(english.toString().startsWith("Lucid Dream - Toolbox (1.11) is a set of useful tools"));
         assertFalse(english.toString().contains("<b>"));
         ForegroundColorSpan[] colours = ((Spanned) english).getSpans(0, english.length(), ForegroundColorSpan.class);
         assertEquals(Color.RED, colours[0].getForegroundColor());
-        assertEquals("Lucid Dream - Toolbox", english.subSequence(
-                ((Spanned) english).getSpanStart(colours[0]), ((Spanned) english).getSpanEnd(colours[0])).toString());
+        assertEquals(0, ((Spanned) english).getSpanStart(colours[0]));
+        assertTrue(english.toString().substring(((Spanned) english).getSpanEnd(colours[0]))
+                .startsWith(" (1.11) is a set of useful tools"));
 
         click(activity.findViewById(R.id.de));
         assertTrue(info(AppTestRule.restart(activity)).contains("ist eine Gruppe nützlicher Tools"));

@@ -1,11 +1,11 @@
 package com.valsavan.luciddream;
 
+import static com.valsavan.luciddream.AppTestRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -32,8 +32,8 @@ public class MainActivityTest {
         assertEquals("Settings", pages.getPageTitle(0));
         assertEquals("Diary", pages.getPageTitle(1));
         assertEquals("Info", pages.getPageTitle(2));
-        assertEquals("WILD settings", ((TextView) activity.findViewById(R.id.wild_settings_label)).getText().toString());
-        assertEquals("Number of reality tests", ((TextView) activity.findViewById(R.id.rt_count)).getText().toString());
+        assertEquals("WILD settings", text(activity.findViewById(R.id.wild_settings_label)));
+        assertEquals("Number of reality tests", text(activity.findViewById(R.id.rt_count)));
 
         ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
         assertNotNull(alarm);

@@ -48,6 +48,7 @@ public class RealityTestService implements ObserverService {
 
         Date from = lastExecution == null ? DateUtils.getTime(fromTimeStr) : lastExecution;
         Long intervalInMinutes = getIntervalInMinutes(context);
+        if (intervalInMinutes == null) return false;
         Date to = DateUtils.getTime(settingsService.getValue(SettingsKey.TO_REALITY_CHECK_TIME));
 
         boolean isAfterFrom = DateUtils.isAfter(from, intervalInMinutes.intValue());
@@ -98,11 +99,11 @@ public class RealityTestService implements ObserverService {
             }
 
             Long min = getIntervalInMinutes(context);
-            if (min == null) return DAY;
+            if (min == null || min == 0) return DAY;
 
             while (fromTime <= toTime){
                 if (fromTime > nowTime){
-                    return (fromTime - 60 * min * 1000 - nowTime) / 1000;
+                    return (fromTime - nowTime) / 1000;
                 }
 
                 fromTime += 60 * min * 1000;
@@ -111,11 +112,12 @@ public class RealityTestService implements ObserverService {
             return DAY;
         }
 
-        long intervalInMinutes = getIntervalInMinutes(context);
+        Long intervalInMinutes = getIntervalInMinutes(context);
+        if (intervalInMinutes == null) return DAY;
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(lastExecution);
-        cal.add(Calendar.MINUTE, (int) intervalInMinutes);
+        cal.add(Calendar.MINUTE, intervalInMinutes.intValue());
 
         long lastExectionTime = cal.getTime().getTime();
         long fromTime = DateUtils.getTime(settingsService.getValue(SettingsKey.FROM_REALITY_CHECK_TIME)).getTime();

@@ -8,6 +8,7 @@ import android.os.PowerManager;
 
 import com.valsavan.luciddream.utils.DebugUtils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class TimerBroadcastReceiver extends BroadcastReceiver {
@@ -20,7 +21,8 @@ public class TimerBroadcastReceiver extends BroadcastReceiver {
         // path, so it sits in the finally block.
         PendingResult result = goAsync();
         // A new single-thread executor per broadcast moves observer work off the main thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 // This is 0 when the intent carries no extra.
                 long nextPotentialRun = intent.getLongExtra("nextPotentialRun", 0L);
@@ -31,6 +33,8 @@ public class TimerBroadcastReceiver extends BroadcastReceiver {
                 result.finish();
             }
         });
+        // Its thread ends once the work is done.
+        executor.shutdown();
     }
 
     private void startAlarmService(Context context, long nextPotentialRun) {

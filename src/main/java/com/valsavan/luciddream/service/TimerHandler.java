@@ -219,9 +219,11 @@ public class TimerHandler {
         {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                 // From Android 12, setAlarmClock throws SecurityException without exact-alarm
-                // permission, hence the guard.
+                // permission, hence the guard; without it the tick is set inexact.
                 if (alarmManager.canScheduleExactAlarms())
                     alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(new Date().getTime() + delayTime, pendingIntent), pendingIntent);
+                else
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, new Date().getTime() + delayTime, pendingIntent);
             }else{
                 alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(new Date().getTime() + delayTime, pendingIntent), pendingIntent);
             }

@@ -169,9 +169,12 @@ public class WildInducerService implements ObserverService {
             }
             if (sound) {
                 MediaPlayer mediaPlayer = MediaPlayer.create(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                mediaPlayer.start();
-                // Releases the player once playback ends.
-                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+                // create gives null when the default notification sound can't be played.
+                if (mediaPlayer != null) {
+                    mediaPlayer.start();
+                    // Releases the player once playback ends.
+                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+                }
             }
         }
     }

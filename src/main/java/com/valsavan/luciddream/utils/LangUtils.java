@@ -203,8 +203,8 @@ public class LangUtils {
         TRANSLATIONS.put(DE + "dream_title", "Traumtitel");
 
         TRANSLATIONS.put(EN + "dream_description", "Dream description");
-        TRANSLATIONS.put(PL + "dream_description", "Tytuł snu");
-        TRANSLATIONS.put(DE + "dream_description", "Traumtitel");
+        TRANSLATIONS.put(PL + "dream_description", "Opis snu");
+        TRANSLATIONS.put(DE + "dream_description", "Traumbeschreibung");
 
         TRANSLATIONS.put(EN + "save", "Save");
         TRANSLATIONS.put(PL + "save", "Zapisz");

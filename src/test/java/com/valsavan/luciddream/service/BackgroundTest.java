@@ -145,6 +145,20 @@ public class BackgroundTest {
     }
 
     @Test
+    public void realityTestWithNoIntervalSkipsTheDayInsteadOfFailing() throws Exception {
+        waitPastTheDaysLastMinute();
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        // A count of 0 gives no interval.
+        window("0:00", "23:59", 0);
+        RealityTestService.start(context);
+        TimerHandler.registerObservers(context);
+        assertTrue(TimerHandler.notifyObservers(context).startsWith("notifyObservers\nnot RT shouldAlert\n"));
+        long before = System.currentTimeMillis();
+        TimerHandler.process(context, nextPotentialRun(alarms.peekNextScheduledAlarm()));
+        assertTriggersIn(alarms.peekNextScheduledAlarm(), ObserverService.DAY + 2, before);
+    }
+
+    @Test
     public void wildInducerCuesAfterTheDelayThenEachIntervalAndStopsByItself() {
         AppTestRule.startApp();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
@@ -179,6 +193,10 @@ public class BackgroundTest {
     public void wildCueFollowsTheTypeAndIsANotificationWhileTheAppIsAway() {
         AppTestRule.startApp();
         List<MediaPlayer> players = new ArrayList<>();
+        // No default notification sound to play: the cue still fires, with no player.
+        settings.setValue(SettingsKey.INDUCER_TYPE, "Sound");
+        assertTrue(cueNow().contains("\ninduce(context, active)\n"));
+
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -249,7 +267,7 @@ public class BackgroundTest {
     }
 
     @Test
-    public void timerKeepsTheEarlierPendingRunAndWaitsThirtySecondsForAPastTick() throws Exception {
+    public void timerKeepsTheEarlierPendingRunAndAimsAtTheNextSlotEvenWithoutExactAlarms() throws Exception {
         waitPastTheDaysLastMinute();
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
         long before = System.currentTimeMillis();
@@ -263,12 +281,18 @@ public class BackgroundTest {
         TimerHandler.scheduleAlert(nextPotentialRun(pending), context, 300);
         assertTriggersIn(alarms.peekNextScheduledAlarm(), 300, before);
 
-        // The reality test started with no last run aims at a slot already past: 30 s instead.
-        window("0:00", "23:59", 24);
+        // The reality test started with no last run waits for its next slot: 1-minute slots from 0:00.
+        window("0:00", "23:59", 1439);
         settings.setValue(SettingsKey.TEST_REMINDER_STARTED, true);
         TimerHandler.registerObservers(context);
+        long now = System.currentTimeMillis();
         TimerHandler.process(context, nextPotentialRun(alarms.peekNextScheduledAlarm()));
-        assertTriggersIn(alarms.peekNextScheduledAlarm(), 30, before);
+        assertTriggersIn(alarms.peekNextScheduledAlarm(), 60 - now / 1000 % 60 + 1, now);
+
+        // Without the exact-alarm permission the tick is still set, if inexact.
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        TimerHandler.scheduleAlert(nextPotentialRun(alarms.peekNextScheduledAlarm()), context, 400);
+        assertTriggersIn(alarms.peekNextScheduledAlarm(), 400, now);
     }
 
     private void window(String from, String to, int count) {
@@ -277,12 +301,12 @@ public class BackgroundTest {
         settings.setValue(SettingsKey.REALITY_TEST_COUNT, count);
     }
 
-    /** Makes the inducer due: set going with a long-passed last run, then one tick. */
-    private void cueNow() {
+    /** Makes the inducer due: set going with a long-passed last run, then one tick; gives the tick's report. */
+    private String cueNow() {
         settings.setValue(SettingsKey.INDUCER_STARTED, true);
         settings.setValue(SettingsKey.INDUCER_CURRENT_ITERATION, 0);
         settings.setValue(SettingsKey.INDUCER_LAST_RUN, minutesAgo(60));
-        TimerHandler.notifyObservers(context);
+        return TimerHandler.notifyObservers(context);
     }
 
     private long vibrated() {

@@ -139,6 +139,8 @@ public class DiaryTest {
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.lucidDreamIco).getVisibility());
         assertEquals("2026-01-05 Old house", text(row(list, 1).findViewById(R.id.dreamTitle)));
         assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.lucidDreamIco).getVisibility());
+        // A scrolled list hands the plain dream's row back for the lucid one: its mark shows again.
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, row(list, 1), list).findViewById(R.id.lucidDreamIco).getVisibility());
     }
 
     @Test

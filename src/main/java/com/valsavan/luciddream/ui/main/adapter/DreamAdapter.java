@@ -49,6 +49,7 @@ public class DreamAdapter extends ArrayAdapter<DreamItem> {
         if (!item.isLd()) {
             image.setVisibility(View.INVISIBLE);
         } else {
+            image.setVisibility(View.VISIBLE);
             View finalView = view;
             image.setOnClickListener(v -> onItemClick(finalView, item, mContext));
         }

@@ -22,13 +22,13 @@ import com.valsavan.luciddream.utils.DateUtils;
 import java.util.Date;
 
 /**
- * Drives the WILD cue from periodic ticks. It waits INDUCTION_DELAY seconds after start for the
- * first cue, then INDUCER_INTERVAL seconds between later cues, for ITERATIONS cues in all. All
+ * Drives the WILD cue from periodic ticks. It waits INDUCTION_DELAY minutes after start for the
+ * first cue, then INDUCER_INTERVAL minutes between later cues, for ITERATIONS cues in all. All
  * state lives in settings, so it survives between ticks.
  */
 public class WildInducerService implements ObserverService {
     @Override
-    public String handleTick(Context context, boolean screenOn) {
+    public String handleTick(Context context, boolean appActive) {
         SettingsService settingsService = SettingsService.getInstance(context);
         // A missing flag reads as null, so an unset inducer counts as stopped.
         if (!Boolean.TRUE.equals(settingsService.getValueAsBoolean(SettingsKey.INDUCER_STARTED))){
@@ -44,15 +44,15 @@ public class WildInducerService implements ObserverService {
         if (lastMod == null || iteration == null || delay == null || interval == null || iterations == null){
             return "if (lastRun == null || iteration == null || delay == null || interval == null || iterations == null)";
         }
-        int secondsToTriggerNextInduction = 0;
+        int minutesToTriggerNextInduction = 0;
         // Iteration 0 means no cue has fired since start, so the initial delay applies. Afterwards
         // the interval applies.
         if (iteration == 0L) {
-            secondsToTriggerNextInduction = (int) (long) delay;
+            minutesToTriggerNextInduction = delay.intValue();
         } else {
-            secondsToTriggerNextInduction = (int) (long) interval;
+            minutesToTriggerNextInduction = interval.intValue();
         }
-        boolean shouldBeTriggered = DateUtils.isAfter(lastMod, secondsToTriggerNextInduction);
+        boolean shouldBeTriggered = DateUtils.isAfter(lastMod, minutesToTriggerNextInduction);
         if (shouldBeTriggered){
             // The timestamp and counter are saved before the cue plays, so the next wait is
             // measured from this tick.
@@ -64,7 +64,7 @@ public class WildInducerService implements ObserverService {
             if (newIteration.equals(iterations)) {
                 settingsService.setValue(SettingsKey.INDUCER_STARTED, false);
             }
-            induce(context, screenOn);
+            induce(context, appActive);
             return "induce(context, active)";
         }
         return "INDUCER_STARTED";
@@ -73,12 +73,12 @@ public class WildInducerService implements ObserverService {
     public long nextTickInSeconds(Context context) {
         SettingsService settingsService = SettingsService.getInstance(context);
         if (!Boolean.TRUE.equals(settingsService.getValueAsBoolean(SettingsKey.INDUCER_STARTED))){
-            return 60 * 60 * 24;
+            return DAY;
         }
-        return 20;
+        return MIN_INTERVAL;
     }
     /**
-     * Resets the counter and stamps the start time, so the first cue comes INDUCTION_DELAY seconds
+     * Resets the counter and stamps the start time, so the first cue comes INDUCTION_DELAY minutes
      * after this call.
      */
     public static void start(Context context){
@@ -100,7 +100,7 @@ public class WildInducerService implements ObserverService {
      * The pattern {0, strength} means no pause, then vibrate for strength ms.
      */
     private Notification getNotification(Context context, boolean sound, boolean vibration, long strength) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"10002");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, WILD_NOTIFICATION_CHANNEL_ID);
         if (vibration)
             builder.setVibrate(new long[] { 0L, strength });
         if (sound)
@@ -108,15 +108,14 @@ public class WildInducerService implements ObserverService {
         builder.setSmallIcon(R.drawable.ic_eye)
                 .setAutoCancel(true)
                 .setVisibility(Notification.VISIBILITY_SECRET)
-                .setChannelId("10002");
-        Notification n = builder.build();
-        return n;
+                .setChannelId(WILD_NOTIFICATION_CHANNEL_ID);
+        return builder.build();
     }
     /**
      * INDUCER_TYPE selects sound, vibration or both. Any other value, including unset, gives
      * neither.
      */
-    private void induce(Context context, boolean screenOn) {
+    private void induce(Context context, boolean appActive) {
         SettingsService settingsService = SettingsService.getInstance(context);
         boolean sound=false;
         boolean vibration=false;
@@ -131,22 +130,22 @@ public class WildInducerService implements ObserverService {
         }
         long vibroStrength = getStrength(context);
 
-        // With the screen off and the setting enabled, the cue goes through a notification.
+        // With the app away and the setting enabled, the cue goes through a notification.
         // Otherwise it is played directly.
-        if (!Boolean.TRUE.equals(screenOn) && Boolean.TRUE.equals( settingsService.getValueAsBoolean(SettingsKey.USE_NOTIFICATION_FOR_WILD))) {
+        if (!appActive && Boolean.TRUE.equals( settingsService.getValueAsBoolean(SettingsKey.USE_NOTIFICATION_FOR_WILD))) {
             Notification n = getNotification(context, sound, vibration, vibroStrength);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Notification channels exist only from Android O.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel nc = new NotificationChannel("10002", "WILD", NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel nc = new NotificationChannel(WILD_NOTIFICATION_CHANNEL_ID, WILD_NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
                 nc.enableVibration(vibration);
                 if (vibration)
                     nc.setVibrationPattern(new long[] { 0L, vibroStrength });
                 if (sound) {
-                    AudioAttributes audioAtrr = new AudioAttributes.Builder()
+                    AudioAttributes audioAttributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .build();
-                    nc.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),audioAtrr );
+                    nc.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributes);
                 }
                 notificationManager.createNotificationChannel(nc);
             }

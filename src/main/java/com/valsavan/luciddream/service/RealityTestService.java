@@ -119,14 +119,14 @@ public class RealityTestService implements ObserverService {
         cal.setTime(lastExecution);
         cal.add(Calendar.MINUTE, intervalInMinutes.intValue());
 
-        long lastExectionTime = cal.getTime().getTime();
+        long lastExecutionTime = cal.getTime().getTime();
         long fromTime = DateUtils.getTime(settingsService.getValue(SettingsKey.FROM_REALITY_CHECK_TIME)).getTime();
         long nowTime = new Date().getTime();
 
         // The next slot is the last run plus the interval. It is used only if it lies after both
         // the from time and now. Otherwise the code waits for the from time, or rechecks in a day.
-        if (lastExectionTime > fromTime && lastExectionTime > nowTime){
-            return (lastExectionTime - nowTime) / 1000;
+        if (lastExecutionTime > fromTime && lastExecutionTime > nowTime){
+            return (lastExecutionTime - nowTime) / 1000;
         }
 
         if (fromTime > nowTime){

@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class TimerBroadcastReceiver extends BroadcastReceiver {
-    private static final String TAG = "luciddream.Reciver";
+    private static final String TAG = "luciddream.Receiver";
 
     @Override
     public void onReceive(Context context, Intent intent) {

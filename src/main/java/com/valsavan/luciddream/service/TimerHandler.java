@@ -231,7 +231,7 @@ public class TimerHandler {
         else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // setExactAndAllowWhileIdle still fires while the device is in Doze.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, new Date().getTime() + delayTime, pendingIntent);
-        } else if(Build.VERSION.SDK_INT >= 19) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From API 19 set() is inexact, so setExact is used for on-time ticks.
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, new Date().getTime() + delayTime, pendingIntent);
         }else{
@@ -245,8 +245,7 @@ public class TimerHandler {
         intent.setAction("com.valsavan.luciddream.service.TimerBroadcastReceiver");
         // The fixed request code 1 with the same component and action yields the same
         // PendingIntent every time. FLAG_UPDATE_CURRENT replaces its nextPotentialRun extra.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent,
+        return PendingIntent.getBroadcast(context, 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
     }
 }

@@ -38,7 +38,7 @@ public class DiaryService extends SQLiteOpenHelper {
      */
     private List<DreamItem> cache = null;
     private DiaryService(Context context) {
-        super(context, DATABASE_NAME, (SQLiteDatabase.CursorFactory)null, 1);
+        super(context, DATABASE_NAME, null, 1);
     }
 
     /**

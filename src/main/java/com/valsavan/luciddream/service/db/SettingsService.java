@@ -42,7 +42,7 @@ public class SettingsService extends SQLiteOpenHelper {
     private final SparseArray<String> cache = new SparseArray<>();
 
     private SettingsService(Context context) {
-        super(context, DATABASE_NAME, (SQLiteDatabase.CursorFactory)null, 1);
+        super(context, DATABASE_NAME, null, 1);
     }
 
     public Boolean getValueAsBoolean(SettingsKey key) {

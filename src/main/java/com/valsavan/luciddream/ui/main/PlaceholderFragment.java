@@ -51,7 +51,7 @@ public class PlaceholderFragment extends Fragment {
     private void handleReminder() {
         Intent intent = getActivity().getIntent();
         if (intent != null && "OPEN_DIARY_ADD_NEW".equals(intent.getAction())) {
-            ViewPager viewPager = (ViewPager) getActivity().findViewById(R.id.view_pager);
+            ViewPager viewPager = getActivity().findViewById(R.id.view_pager);
             if (viewPager != null) {
                 viewPager.setCurrentItem(1);
             }
@@ -102,11 +102,11 @@ public class PlaceholderFragment extends Fragment {
             builder.setView(dialogLayout);
 
             String lang = LangUtils.getLang(getContext());
-            TextView textView = (TextView) dialogLayout.findViewById(R.id.definePIN);
+            TextView textView = dialogLayout.findViewById(R.id.definePIN);
             if (textView != null) {
                 textView.setText(LangUtils.getTranslation("definePIN", lang));
             }
-            EditText editText = (EditText) dialogLayout.findViewById(R.id.password);
+            EditText editText = dialogLayout.findViewById(R.id.password);
             AlertDialog alertDialog = builder.setPositiveButton(android.R.string.ok, null).create();
 
             editText.addTextChangedListener(new TextWatcher() {

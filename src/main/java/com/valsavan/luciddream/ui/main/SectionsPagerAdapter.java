@@ -28,8 +28,8 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         String lang = LangUtils.getLang(mContext);
-        Map<?, ?> tabTranslationsMap = LangUtils.getTabTranslations();
-        return (CharSequence) tabTranslationsMap.get(lang +position);
+        Map<String, String> tabTranslationsMap = LangUtils.getTabTranslations();
+        return tabTranslationsMap.get(lang +position);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class DreamAdapter extends ArrayAdapter<DreamItem> {
             view = inflater.inflate(R.layout.simple_list_item, parent, false);
         }
 
-        ImageView image = (ImageView) view.findViewById(R.id.lucidDreamIco);
+        ImageView image = view.findViewById(R.id.lucidDreamIco);
         if (!item.isLd()) {
             image.setVisibility(View.INVISIBLE);
         } else {
@@ -53,7 +53,7 @@ public class DreamAdapter extends ArrayAdapter<DreamItem> {
             View finalView = view;
             image.setOnClickListener(v -> onItemClick(finalView, item, mContext));
         }
-        TextView txtTitle = (TextView) view.findViewById(R.id.dreamTitle);
+        TextView txtTitle = view.findViewById(R.id.dreamTitle);
         txtTitle.setText(DateUtils.format(item.getDate()) + " " + item.getTitle());
         View finalView1 = view;
         txtTitle.setOnClickListener(v -> onItemClick(finalView1, item, mContext));

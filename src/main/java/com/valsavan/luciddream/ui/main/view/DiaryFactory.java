@@ -91,9 +91,9 @@ public class DiaryFactory {
         addTVTranslation(activity, root, lang, "dream_title", R.id.dreamTitleLabel);
         addTVTranslation(activity, root, lang, "dream_description", R.id.dreamDescriptionLabel);
 
-        EditText dreamDate = (EditText) activity.findViewById(R.id.dreamDate);
-        EditText dreamTitleEditText = (EditText) activity.findViewById(R.id.dreamTitleEditText);
-        EditText dreamDescription = (EditText) activity.findViewById(R.id.dreamDescription);
+        EditText dreamDate = activity.findViewById(R.id.dreamDate);
+        EditText dreamTitleEditText = activity.findViewById(R.id.dreamTitleEditText);
+        EditText dreamDescription = activity.findViewById(R.id.dreamDescription);
         if (dreamDate != null) {
             dreamDate.setHint(LangUtils.getTranslation("dreamDateHint", lang));
         }
@@ -106,13 +106,13 @@ public class DiaryFactory {
     }
 
     private static void addTVTranslation(Activity activity, View root, String lang, String key, int id) {
-        TextView textViewViewRoot = (TextView) root.findViewById(id);
-        TextView textViewViewActivity = (TextView) activity.findViewById(id);
-        if (textViewViewRoot != null) {
-            textViewViewRoot.setText(LangUtils.getTranslation(key, lang));
+        TextView rootTextView = root.findViewById(id);
+        TextView activityTextView = activity.findViewById(id);
+        if (rootTextView != null) {
+            rootTextView.setText(LangUtils.getTranslation(key, lang));
         }
-        if (textViewViewActivity != null) {
-            textViewViewActivity.setText(LangUtils.getTranslation(key, lang));
+        if (activityTextView != null) {
+            activityTextView.setText(LangUtils.getTranslation(key, lang));
         }
     }
 
@@ -128,10 +128,10 @@ public class DiaryFactory {
         }
         showLayout(R.id.edit_diary_layout, root);
         addTranslations(activity, root);
-        EditText dreamDate = (EditText) root.findViewById(R.id.dreamDate);
-        CheckBox checkboxLD = (CheckBox) root.findViewById(R.id.checkboxLD);
-        EditText dreamTitleEditText = (EditText) root.findViewById(R.id.dreamTitleEditText);
-        EditText description = (EditText) root.findViewById(R.id.dreamDescription);
+        EditText dreamDate = root.findViewById(R.id.dreamDate);
+        CheckBox checkboxLD = root.findViewById(R.id.checkboxLD);
+        EditText dreamTitleEditText = root.findViewById(R.id.dreamTitleEditText);
+        EditText description = root.findViewById(R.id.dreamDescription);
 
         checkboxLD.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -182,27 +182,27 @@ public class DiaryFactory {
     }
 
     public static DreamItem getDreamItem(Activity activity, View root, boolean createNew) {
-        EditText dreamDate = createNew ? (EditText) root.findViewById(R.id.dreamDate) : (EditText) activity.findViewById(R.id.dreamDate);
-        CheckBox checkboxLD = createNew ? (CheckBox) root.findViewById(R.id.checkboxLD) : (CheckBox) activity.findViewById(R.id.checkboxLD);
-        EditText dreamTitleEditText = createNew ? (EditText) root.findViewById(R.id.dreamTitleEditText) : (EditText) activity.findViewById(R.id.dreamTitleEditText);
-        EditText description = createNew ? (EditText) root.findViewById(R.id.dreamDescription) : (EditText) activity.findViewById(R.id.dreamDescription);
+        EditText dreamDate = createNew ? root.findViewById(R.id.dreamDate) : activity.findViewById(R.id.dreamDate);
+        CheckBox checkboxLD = createNew ? root.findViewById(R.id.checkboxLD) : activity.findViewById(R.id.checkboxLD);
+        EditText dreamTitleEditText = createNew ? root.findViewById(R.id.dreamTitleEditText) : activity.findViewById(R.id.dreamTitleEditText);
+        EditText description = createNew ? root.findViewById(R.id.dreamDescription) : activity.findViewById(R.id.dreamDescription);
         addTranslations(activity, root);
         return new DreamItem(id, dreamTitleEditText.getText().toString(), description.getText().toString(),
                 checkboxLD.isChecked(), DateUtils.parse(dreamDate.getText().toString()));
     }
 
     private static void showLayout(int layoutId, View root) {
-        LinearLayout diaryListLayout = (LinearLayout) root.findViewById(R.id.diary_list_layout);
-        LinearLayout pinLayout = (LinearLayout) root.findViewById(R.id.diary_list_pin_layout);
-        LinearLayout editLayout = (LinearLayout) root.findViewById(R.id.edit_diary_layout);
-        LinearLayout definePINLayout = (LinearLayout) root.findViewById(R.id.definePINLayout);
+        LinearLayout diaryListLayout = root.findViewById(R.id.diary_list_layout);
+        LinearLayout pinLayout = root.findViewById(R.id.diary_list_pin_layout);
+        LinearLayout editLayout = root.findViewById(R.id.edit_diary_layout);
+        LinearLayout definePINLayout = root.findViewById(R.id.definePINLayout);
 
         diaryListLayout.setVisibility(View.INVISIBLE);
         pinLayout.setVisibility(View.INVISIBLE);
         editLayout.setVisibility(View.INVISIBLE);
         definePINLayout.setVisibility(View.INVISIBLE);
 
-        LinearLayout layout = (LinearLayout) root.findViewById(layoutId);
+        LinearLayout layout = root.findViewById(layoutId);
         layout.setVisibility(View.VISIBLE);
     }
 

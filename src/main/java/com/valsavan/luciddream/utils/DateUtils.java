@@ -18,8 +18,8 @@ public class DateUtils {
 
     public static int generateId() {
         Date today = DateUtils.parse(DateUtils.format(new Date()));
-        Date millis = new Date();
-        return (int) (millis.getTime() - today.getTime());
+        Date now = new Date();
+        return (int) (now.getTime() - today.getTime());
     }
 
     public static boolean isAfter(Date lastTime, int interval) {
@@ -29,10 +29,10 @@ public class DateUtils {
         return new Date().after(cal.getTime());
     }
     public static Date getTime(String time) {
-        long _time = timeToMin(time);
+        long minutes = timeToMin(time);
         Calendar cal = Calendar.getInstance();
         cal.setTime(DateUtils.getToday());
-        cal.add(Calendar.MINUTE, (int) _time);
+        cal.add(Calendar.MINUTE, (int) minutes);
         return cal.getTime();
     }
 

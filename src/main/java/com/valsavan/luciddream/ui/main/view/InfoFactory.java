@@ -68,14 +68,14 @@ public class  InfoFactory {
     }
 
     /**
-     * ga is used only to give the inflated layout its parameters. The returned view is not
+     * container is used only to give the inflated layout its parameters. The returned view is not
      * attached to it, so the caller must add it.
      */
-    public static View getInfo(LayoutInflater layoutInflater, ViewGroup ga, Activity activity){
+    public static View getInfo(LayoutInflater layoutInflater, ViewGroup container, Activity activity){
         String lang = LangUtils.getLang(activity);
-        // attachToRoot is false, so inflate returns the info layout itself rather than ga. That is
-        // why findViewById on the next line is called on infoView.
-        View infoView = layoutInflater.inflate(R.layout.info, ga, false);
+        // attachToRoot is false, so inflate returns the info layout itself rather than container.
+        // That is why findViewById on the next line is called on infoView.
+        View infoView = layoutInflater.inflate(R.layout.info, container, false);
         TextView redText = infoView.findViewById(R.id.ld_info);
         // Html.fromHtml turns the markup into styled text, such as the red title. Setting the raw
         // string would show the tags as plain text.

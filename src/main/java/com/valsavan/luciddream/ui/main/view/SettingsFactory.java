@@ -248,8 +248,8 @@ public class SettingsFactory {
         addActionListener(root, R.id.wild_inducer_button, String.valueOf(R.id.wild_inducer_button), "wild_inducer_button_stop", startWild, stopWild, activity, SettingsKey.INDUCER_STARTED, lang);
     }
 
-    private static void saveSettings(SettingsService settingsService, SettingsKey container, String value) {
-        settingsService.setValue(container, value);
+    private static void saveSettings(SettingsService settingsService, SettingsKey key, String value) {
+        settingsService.setValue(key, value);
     }
 
     private static void addActionListener(View root, int buttonId, String startId, String stopId, VoidFunction startAction, VoidFunction stopAction, Context context, SettingsKey reminderKey, String lang) {
@@ -277,41 +277,41 @@ public class SettingsFactory {
         });
     }
 
-    private static void addTimePicker(View view, Context context, int id, String defaultValue, SettingsKey container, SettingsService settingsService, boolean optionalValue) {
+    private static void addTimePicker(View view, Context context, int id, String defaultValue, SettingsKey key, SettingsService settingsService, boolean optionalValue) {
         EditText etText = view.findViewById(id);
         // TYPE_NULL keeps the soft keyboard away so the time picker is the only way to edit.
         etText.setInputType(InputType.TYPE_NULL);
-        etText.setOnClickListener(v -> onCalendarClick(context, etText, container, settingsService, view, optionalValue));
+        etText.setOnClickListener(v -> onCalendarClick(context, etText, key, settingsService, view, optionalValue));
         // The first tap on an unfocused field may only give it focus, so focus also opens the
         // picker.
         etText.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                onCalendarClick(context, etText, container, settingsService, view, optionalValue);
+                onCalendarClick(context, etText, key, settingsService, view, optionalValue);
             }
         });
 
         String finalValue = defaultValue;
 
-        if (settingsService.hasValue(container)) {
-            finalValue = settingsService.getValue(container);
+        if (settingsService.hasValue(key)) {
+            finalValue = settingsService.getValue(key);
         } else {
-            settingsService.setValue(container, defaultValue);
+            settingsService.setValue(key, defaultValue);
         }
         etText.setText(finalValue);
         etText.clearFocus();
     }
 
     @NonNull
-    private static TimePickerDialog onCalendarClick(Context context, EditText etText, SettingsKey container, SettingsService settingsService, View view, boolean optionalValue) {
+    private static TimePickerDialog onCalendarClick(Context context, EditText etText, SettingsKey key, SettingsService settingsService, View view, boolean optionalValue) {
         Calendar mcurrentTime = Calendar.getInstance();
         int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
         int minute = mcurrentTime.get(Calendar.MINUTE);
         TimePickerDialog mTimePicker = new TimePickerDialog(context, (timePicker, selectedHour, selectedMinute) -> {
             // Only minutes are padded: 8 and 5 give "8:05", 14 and 30 give "14:30".
             String newValue = selectedHour + ":" + addLeadingZero(selectedMinute);
-            if (validateTimeRange(view, container, newValue, optionalValue)) {
+            if (validateTimeRange(view, key, newValue, optionalValue)) {
                 etText.setText(newValue);
-                saveSettings(settingsService, container, newValue);
+                saveSettings(settingsService, key, newValue);
                 TimerHandler.scheduleAlert(0, context);
             } else {
                 // A rejected time leaves both the field and the stored value unchanged.
@@ -337,9 +337,9 @@ public class SettingsFactory {
         Spinner spinner = root.findViewById(R.id.sound);
 
         String currentValue = settingsService.getValue(INDUCER_TYPE);
-        // "NO_VALUE" is what getValue is compared against here for an unset type. Vibration is
-        // then stored as the default.
-        if(currentValue.equals("NO_VALUE")) {
+        // NO_VALUE is what getValue gives for an unset type. Vibration is then stored as the
+        // default.
+        if(currentValue.equals(SettingsService.NO_VALUE)) {
             currentValue = "Vibration";
             settingsService.setValue(INDUCER_TYPE, currentValue);
         }
@@ -373,17 +373,17 @@ public class SettingsFactory {
         });
     }
 
-    private static void addSpinner(View view, Context context, int id, int minValue, int maxValue, int defaultValue, SettingsService settingsService, SettingsKey container) {
+    private static void addSpinner(View view, Context context, int id, int minValue, int maxValue, int defaultValue, SettingsService settingsService, SettingsKey key) {
         Spinner s = view.findViewById(id);
         ArrayList<Integer> values = new ArrayList<>();
         int selectedValue = defaultValue;
         String savedValue;
-        if (settingsService.hasValue(container)) {
-            savedValue = settingsService.getValue(container);
+        if (settingsService.hasValue(key)) {
+            savedValue = settingsService.getValue(key);
             // A stored value that is not an integer throws NumberFormatException here.
             selectedValue = Integer.parseInt(savedValue);
         } else {
-            settingsService.setValue(container, String.valueOf(selectedValue));
+            settingsService.setValue(key, String.valueOf(selectedValue));
         }
 
         // A stored value outside minValue..maxValue selects index 0, which is minValue.
@@ -398,10 +398,10 @@ public class SettingsFactory {
         s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> av, View arg1, int arg2, long defaultValue) {
-                Object selected = av.getItemAtPosition(arg2);
+            public void onItemSelected(AdapterView<?> av, View arg1, int position, long rowId) {
+                Object selected = av.getItemAtPosition(position);
                 if (selected != null) {
-                    saveSettings(settingsService, container, String.valueOf(selected));
+                    saveSettings(settingsService, key, String.valueOf(selected));
                     TimerHandler.scheduleAlert(0, context);
                 }
             }

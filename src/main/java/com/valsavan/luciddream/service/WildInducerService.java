@@ -34,14 +34,14 @@ public class WildInducerService implements ObserverService {
         if (!Boolean.TRUE.equals(settingsService.getValueAsBoolean(SettingsKey.INDUCER_STARTED))){
             return "not INDUCER_STARTED";
         }
-        Date lastMod = settingsService.getValueAsDate(SettingsKey.INDUCER_LAST_RUN);
+        Date lastRun = settingsService.getValueAsDate(SettingsKey.INDUCER_LAST_RUN);
         Long iteration = settingsService.getValueAsLong(SettingsKey.INDUCER_CURRENT_ITERATION);
         Long delay = settingsService.getValueAsLong(SettingsKey.INDUCTION_DELAY);
         Long interval = settingsService.getValueAsLong(SettingsKey.INDUCER_INTERVAL);
         Long iterations = settingsService.getValueAsLong(SettingsKey.ITERATIONS);
         // If any value is unset or unparsable, this tick does nothing. The returned strings are
         // status text only.
-        if (lastMod == null || iteration == null || delay == null || interval == null || iterations == null){
+        if (lastRun == null || iteration == null || delay == null || interval == null || iterations == null){
             return "if (lastRun == null || iteration == null || delay == null || interval == null || iterations == null)";
         }
         int minutesToTriggerNextInduction = 0;
@@ -52,7 +52,7 @@ public class WildInducerService implements ObserverService {
         } else {
             minutesToTriggerNextInduction = interval.intValue();
         }
-        boolean shouldBeTriggered = DateUtils.isAfter(lastMod, minutesToTriggerNextInduction);
+        boolean shouldBeTriggered = DateUtils.isAfter(lastRun, minutesToTriggerNextInduction);
         if (shouldBeTriggered){
             // The timestamp and counter are saved before the cue plays, so the next wait is
             // measured from this tick.
